@@ -1,0 +1,619 @@
+import java.util.Vector;
+
+// ゲーム盤クラス / Board class
+public final class Board {
+
+    public String name;
+    public byte kind;
+    public byte kindAlt;
+    private byte phase;
+    public byte activeIndex;
+    private byte pieceCount;
+    public Piece pieces[];
+    public Piece reserves[];
+    public PlayerStats soldiers[];
+    public PlayerStats freeSoldiers[];
+    public EnemyStats freeVehicles[];
+    public byte counterA;
+    public byte roundA;
+    public byte roundB;
+    public byte defaultMode;
+    public byte noMode;
+    public long elapsed;
+    public byte layoutA[][][];
+    public byte layoutB[][][];
+    public Vector selected;
+
+    public final void refreshSelected() {
+        selected = new Vector();
+        Piece refs[] = collectTop();
+        for (int i = 0; i < refs.length; i++) {
+            if (selected == null)
+                selected = new Vector();
+            if (!selected.contains(refs[i]))
+                selected.addElement(refs[i]);
+        }
+    }
+
+    public Board(byte kind) {
+        phase = 0;
+        activeIndex = 1;
+        pieceCount = 0;
+        noMode = 99;
+        this.kind = kind;
+    }
+
+    public final boolean isPhaseZero() {
+        if (phase == 0)
+            return true;
+        return false;
+    }
+
+    public final boolean isPhaseOne() {
+        if (phase == 1)
+            return true;
+        return false;
+    }
+
+    public final void enterPhaseOne() {
+        phase = 1;
+    }
+
+    public final void enterPhaseZero() {
+        phase = 0;
+    }
+
+    public final void resetMode() {
+        setMode((byte) 99);
+    }
+
+    public final void setMode(byte mode) {
+        if (noMode != mode) {
+            noMode = mode;
+            elapsed = 0L;
+        }
+    }
+
+    public final void addElapsed(long elapsed) {
+        this.elapsed += elapsed;
+    }
+
+    public final EnemyStats getLeadVehicle() {
+        return (EnemyStats) reserves[0];
+    }
+
+    public final PlayerStats getActiveSoldier() {
+        return soldiers[activeIndex - 1];
+    }
+
+    public final void addPiece(Piece piece) {
+        if (pieceCount < pieces.length) {
+            pieces[pieceCount] = piece;
+            pieceCount++;
+        }
+    }
+
+    public final void clearAll() {
+        pieces = null;
+        reserves = null;
+        soldiers = null;
+        pieceCount = 0;
+    }
+
+    public final Piece[] collectTop() {
+        Piece ret[] = null;
+        try {
+            ret = new Piece[10];
+            for (int i = 0; i < ret.length; i++)
+                if (ret.length == 10 && i == 9)
+                    ret[i] = reserves[0];
+                else
+                    ret[i] = soldiers[i];
+
+            return ret;
+        } catch (Exception exception) {
+        }
+        return ret;
+    }
+
+    public final void playAiTurn(byte dice) {
+        activeIndex = 1;
+        for (byte i = 0; i < pieces.length; i++) {
+            pieces[i].resetToDefault();
+            if (pieces[i].isSideA())
+                ((PlayerStats) pieces[i]).commitPending();
+            pieces[i].refresh();
+        }
+
+        byte count = 0;
+        int index = 0;
+        int mode = dice;
+        if (mode == 0) {
+            byte targetIdx = (byte) GameRandom.random.nextInt(4);
+            for (; index < pieces.length; index++)
+                if (pieces[index].isSideB()
+                        && (((EnemyStats) pieces[index]).level == 0 || ((EnemyStats) pieces[index]).level == 3)) {
+                    if (count == targetIdx)
+                        break;
+                    count++;
+                }
+
+            // no eligible piece found
+            if (index >= pieces.length) {
+                refreshAll();
+                return;
+            }
+            pieces[index].setState((byte) 0);
+            pieces[index].swapSavedState(true);
+        } else {
+            byte counterA = 0;
+            int fullIndex = -1;
+            byte counterB = 0;
+            int partialIndex = -1;
+            for (byte i = 0; i < pieces.length; i++)
+                if (pieces[i].isSideB()
+                        && (((EnemyStats) pieces[i]).level == 0 || ((EnemyStats) pieces[i]).level == 3))
+                    if (((EnemyStats) pieces[i]).maxStamina == ((EnemyStats) pieces[i]).armor) {
+                        if (((EnemyStats) pieces[i]).rawHits > counterA) {
+                            counterA = ((EnemyStats) pieces[i]).rawHits;
+                            fullIndex = i;
+                        }
+                    } else if (((EnemyStats) pieces[i]).maxStamina > counterB) {
+                        counterB = ((EnemyStats) pieces[i]).maxStamina;
+                        partialIndex = i;
+                    }
+
+            if (counterA == 0) {
+                pieces[partialIndex].setState((byte) 0);
+                pieces[partialIndex].swapSavedState(true);
+            } else {
+                pieces[fullIndex].setState((byte) 0);
+                pieces[fullIndex].swapSavedState(true);
+            }
+        }
+        refreshAll();
+    }
+
+    public final void refreshAll() {
+        refreshSoldierSlots();
+        refreshVehicleSlots();
+        refreshFreeSoldiers();
+        refreshFreeVehicles();
+    }
+
+    private void refreshFreeSoldiers() {
+        freeSoldiers = null;
+        int count = 0;
+        int i = 0;
+        try {
+            for (; i < pieces.length; i++)
+                if (pieces[i] != null && pieces[i].isSideAFree())
+                    count++;
+
+            freeSoldiers = new PlayerStats[count];
+            if (count == 0)
+                return;
+            int index = 0;
+            for (i = 0; i < pieces.length; i++)
+                if (pieces[i] != null && pieces[i].isSideAFree()) {
+                    freeSoldiers[index] = (PlayerStats) pieces[i];
+                    index++;
+                }
+
+            return;
+        } catch (Exception exception) {
+        }
+    }
+
+    private void refreshFreeVehicles() {
+        freeVehicles = null;
+        int count = 0;
+        int i = 0;
+        try {
+            for (; i < pieces.length; i++)
+                if (pieces[i] != null && pieces[i].isSideBFree())
+                    count++;
+
+            freeVehicles = new EnemyStats[count];
+            if (count == 0)
+                return;
+            int index = 0;
+            for (i = 0; i < pieces.length; i++)
+                if (pieces[i] != null && pieces[i].isSideBFree()) {
+                    freeVehicles[index] = (EnemyStats) pieces[i];
+                    index++;
+                }
+
+            return;
+        } catch (Exception exception) {
+            return;
+        }
+    }
+
+    private void refreshSoldierSlots() {
+        try {
+            if (soldiers == null)
+                soldiers = new PlayerStats[9];
+            for (int i = 0; i < pieces.length; i++)
+                if (pieces[i] != null && pieces[i].isAssigned()
+                        && pieces[i].isSideA()) {
+                    PlayerStats player = (PlayerStats) pieces[i];
+                    soldiers[player.pendingType - 1] = player;
+                }
+
+            return;
+        } catch (Exception exception) {
+            return;
+        }
+    }
+
+    private void refreshVehicleSlots() {
+        try {
+            if (reserves == null)
+                reserves = new Piece[9];
+            for (int i = 0; i < pieces.length; i++)
+                if (pieces[i] != null && pieces[i].isAssigned()
+                        && pieces[i].state != 9)
+                    reserves[pieces[i].state] = pieces[i];
+
+            return;
+        } catch (Exception exception) {
+            return;
+        }
+    }
+
+    public final void swapSoldiers(boolean ignoreFull, PlayerStats soldier1,
+            PlayerStats soldier2) {
+        swapSlots(ignoreFull, soldier1, soldier2);
+        exchangeSoldierIds(soldier1, soldier2);
+        refreshFreeSoldiers();
+    }
+
+    public final boolean canSwap(boolean checkOnly) {
+        if (checkOnly && getLeadVehicle().specialCountA <= 0)
+            return false;
+        return true;
+    }
+
+    public final void swapVehicle(boolean ignoreFull, EnemyStats vehicle) {
+        swapSlots(ignoreFull, getLeadVehicle(), vehicle);
+        refreshFreeVehicles();
+    }
+
+    public final void swapSlots(boolean ignoreFull, Piece first, Piece second) {
+        if (first.isAssigned()) {
+            if (second.isAssigned()) {
+                byte temp = first.state;
+                first.setState(second.state);
+                second.setState(temp);
+            } else if (second.isUnassigned()) {
+                second.setState(first.state);
+                first.setActive(ignoreFull);
+            }
+        } else if (first.isUnassigned()) {
+            if (second.isAssigned()) {
+                first.setState(second.state);
+                second.setActive(ignoreFull);
+            }
+        }
+        refreshVehicleSlots();
+    }
+
+    public final void exchangeSoldierIds(PlayerStats s1, PlayerStats s2) {
+        byte temp = s1.pendingType;
+        s1.pendingType = s2.pendingType;
+        s2.pendingType = temp;
+        refreshSoldierSlots();
+    }
+
+    public final void enableFilter() {
+        applyFilter(true);
+    }
+
+    public final void disableFilter() {
+        applyFilter(false);
+    }
+
+    private void applyFilter(boolean enable) {
+        try {
+            int i = 0;
+            do {
+                if (i >= pieces.length)
+                    break;
+                if (pieces[i] != null) {
+                    if (enable && pieces[i].savedState == -1
+                            && pieces[i].state != -2 && pieces[i].state != -1) {
+                        if (selected == null)
+                            selected = new Vector();
+                        if (!selected.contains(pieces[i]))
+                            selected.addElement(pieces[i]);
+                    }
+                    pieces[i].swapSavedState(enable);
+                    if (pieces[i].isSideA())
+                        ((PlayerStats) pieces[i]).restorePending(enable);
+                }
+                i++;
+            } while (true);
+            if (!enable)
+                refreshAll();
+            return;
+        } catch (Exception exception) {
+            return;
+        }
+    }
+
+    public final void incrementCounterA() {
+        counterA++;
+        roundA++;
+    }
+
+    public final void incrementCounterB() {
+        counterA++;
+        roundB++;
+    }
+
+    public final EnemyStats findActiveVehicle() {
+        for (byte i = 0; i < 9; i++)
+            if (freeVehicles[i].level == 2)
+                return freeVehicles[i];
+
+        return freeVehicles[0];
+    }
+
+    public final void addProgress(byte progress) {
+        for (byte i = 0; i < pieces.length; i++) {
+            if (pieces[i].isSideB()) {
+                if (((EnemyStats) pieces[i]).level != 0
+                        && ((EnemyStats) pieces[i]).level != 3)
+                    ((EnemyStats) pieces[i]).maxStamina += 3;
+                else
+                    ((EnemyStats) pieces[i]).maxStamina += 2;
+                if (((EnemyStats) pieces[i]).maxStamina > ((EnemyStats) pieces[i]).armor)
+                    ((EnemyStats) pieces[i]).maxStamina = ((EnemyStats) pieces[i]).armor;
+            }
+        }
+    }
+
+    public final void sortSoldiers(byte crit) {
+        sortSoldierRange(crit, pieces, (short) 0,
+                (short) BaseballCanvas.ballCountMax);
+    }
+
+    private void sortSoldierRange(byte crit, Piece list[], short start,
+            short end) {
+        if (end <= start + 1)
+            return;
+        short pivot = 0;
+        switch (crit) {
+            case 0: // '\0'
+                if (((PlayerStats) list[start]).totalRounds > 0)
+                    pivot = (short) (((PlayerStats) list[start]).successfulHits * 1000 / ((PlayerStats) list[start]).totalRounds);
+                else
+                    pivot = 0;
+                break;
+
+            case 1: // '\001'
+                pivot = ((PlayerStats) list[start]).successfulHits;
+                break;
+
+            case 2: // '\002'
+                pivot = ((PlayerStats) list[start]).extraHits;
+                break;
+
+            case 3: // '\003'
+                pivot = ((PlayerStats) list[start]).blockCount;
+                break;
+
+            case 4: // '\004'
+                pivot = ((PlayerStats) list[start]).bonusCount;
+                break;
+
+            default:
+                pivot = ((PlayerStats) list[start]).value;
+                break;
+        }
+        short i = (short) (start + 1);
+        short j = end;
+        do {
+            if (i >= j)
+                break;
+            short current = 0;
+            switch (crit) {
+                case 0: // '\0'
+                    if (((PlayerStats) list[i]).totalRounds > 0)
+                        current = (short) (((PlayerStats) list[i]).successfulHits * 1000 / ((PlayerStats) list[i]).totalRounds);
+                    else
+                        current = 0;
+                    break;
+
+                case 1: // '\001'
+                    current = ((PlayerStats) list[i]).successfulHits;
+                    break;
+
+                case 2: // '\002'
+                    current = ((PlayerStats) list[i]).extraHits;
+                    break;
+
+                case 3: // '\003'
+                    current = ((PlayerStats) list[i]).blockCount;
+                    break;
+
+                case 4: // '\004'
+                    current = ((PlayerStats) list[i]).bonusCount;
+                    break;
+
+                default:
+                    current = ((PlayerStats) list[i]).value;
+                    break;
+            }
+            if (crit == 5) {
+                if (current < pivot) {
+                    i++;
+                    continue;
+                }
+                j--;
+                PlayerStats tmp = (PlayerStats) list[i];
+                list[i] = list[j];
+                list[j] = tmp;
+                continue;
+            }
+            if (current <= pivot) {
+                j--;
+                PlayerStats tmp = (PlayerStats) list[i];
+                list[i] = list[j];
+                list[j] = tmp;
+            } else {
+                i++;
+            }
+        } while (true);
+        i--;
+        PlayerStats tmp = (PlayerStats) list[i];
+        list[i] = list[start];
+        list[start] = tmp;
+        sortSoldierRange(crit, list, start, i);
+        sortSoldierRange(crit, list, j, end);
+    }
+
+    public final void sortVehicles(byte crit) {
+        sortVehicleRange(crit, pieces, (short) BaseballCanvas.ballCountMax,
+                (short) pieces.length);
+    }
+
+    private void sortVehicleRange(byte crit, Piece list[], short start,
+            short end) {
+        if (end <= start + 1)
+            return;
+        short pivot = 0;
+        short stamina = 0;
+        switch (crit) {
+            case 0: // '\0'
+                pivot = ((EnemyStats) list[start]).counterA;
+                break;
+
+            case 1: // '\001'
+                pivot = ((EnemyStats) list[start]).counterB;
+                break;
+
+            case 2: // '\002'
+                pivot = ((EnemyStats) list[start]).counterC;
+                break;
+
+            case 3: // '\003'
+                pivot = ((EnemyStats) list[start]).counterD;
+                break;
+
+            case 4: // '\004'
+                if (((EnemyStats) list[start]).historyLengthA > 0) {
+                    stamina = (short) (((EnemyStats) list[start]).historyLengthA % 100);
+                    switch (stamina) {
+                        case 1: // '\001'
+                            pivot = (short) (((EnemyStats) list[start]).totalRoundsA * 9000 / ((((EnemyStats) list[start]).historyLengthA + 32) / 10));
+                            break;
+
+                        case 2: // '\002'
+                            pivot = (short) (((EnemyStats) list[start]).totalRoundsA * 9000 / ((((EnemyStats) list[start]).historyLengthA + 64) / 10));
+                            break;
+
+                        default:
+                            pivot = (short) (((EnemyStats) list[start]).totalRoundsA * 900 / (((EnemyStats) list[start]).historyLengthA / 100));
+                            break;
+                    }
+                } else {
+                    pivot = 0;
+                }
+                break;
+
+            case 5: // '\005'
+                pivot = ((EnemyStats) list[start]).successfulHitsA;
+                break;
+
+            default:
+                pivot = ((EnemyStats) list[start]).value;
+                break;
+        }
+        short i = (short) (start + 1);
+        short j = end;
+        do {
+            if (i >= j)
+                break;
+            short current = 0;
+            stamina = 0;
+            switch (crit) {
+                case 0: // '\0'
+                    current = ((EnemyStats) list[i]).counterA;
+                    break;
+
+                case 1: // '\001'
+                    current = ((EnemyStats) list[i]).counterB;
+                    break;
+
+                case 2: // '\002'
+                    current = ((EnemyStats) list[i]).counterC;
+                    break;
+
+                case 3: // '\003'
+                    current = ((EnemyStats) list[i]).counterD;
+                    break;
+
+                case 4: // '\004'
+                    if (((EnemyStats) list[i]).historyLengthA > 0) {
+                        stamina = (short) (((EnemyStats) list[i]).historyLengthA % 100);
+                        switch (stamina) {
+                            case 1: // '\001'
+                                current = (short) (((EnemyStats) list[i]).totalRoundsA * 9000 / ((((EnemyStats) list[i]).historyLengthA + 32) / 10));
+                                break;
+
+                            case 2: // '\002'
+                                current = (short) (((EnemyStats) list[i]).totalRoundsA * 9000 / ((((EnemyStats) list[i]).historyLengthA + 64) / 10));
+                                break;
+
+                            default:
+                                current = (short) (((EnemyStats) list[i]).totalRoundsA * 900 / (((EnemyStats) list[i]).historyLengthA / 100));
+                                break;
+                        }
+                    } else {
+                        current = 0;
+                    }
+                    break;
+
+                case 5: // '\005'
+                    current = ((EnemyStats) list[i]).successfulHitsA;
+                    break;
+
+                default:
+                    current = ((EnemyStats) list[i]).value;
+                    break;
+            }
+            if (crit != 4 && crit != 6) {
+                if (current <= pivot) {
+                    j--;
+                    EnemyStats tmp = (EnemyStats) list[i];
+                    list[i] = list[j];
+                    list[j] = tmp;
+                } else {
+                    i++;
+                }
+                continue;
+            }
+            if (current >= pivot) {
+                j--;
+                EnemyStats tmp = (EnemyStats) list[i];
+                list[i] = list[j];
+                list[j] = tmp;
+            } else {
+                i++;
+            }
+        } while (true);
+        i--;
+        EnemyStats tmp = (EnemyStats) list[i];
+        list[i] = list[start];
+        list[start] = tmp;
+        sortVehicleRange(crit, list, start, i);
+        sortVehicleRange(crit, list, j, end);
+    }
+
+    public final void sortAll() {
+        sortVehicles((byte) 6);
+        sortSoldiers((byte) 5);
+    }
+}

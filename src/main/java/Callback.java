@@ -1,0 +1,8 @@
+interface Callback {
+
+    void onStart();
+
+    void onFinish();
+
+    void onError(Exception exception);
+}
