@@ -353,7 +353,7 @@ public final class Board {
     }
 
     public final EnemyStats findActiveVehicle() {
-        for (byte i = 0; i < 9; i++)
+        for (byte i = 0; i < freeVehicles.length; i++)
             if (freeVehicles[i].level == 2)
                 return freeVehicles[i];
 

@@ -34,7 +34,7 @@ final class NamedCommand extends Command {
 
     public NamedCommand(String key, int commandType, int priority, String title,
             String hint, String label) {
-        this(null, commandType, priority, title, hint, label, null);
+        this(key, commandType, priority, title, hint, label, null);
     }
 
     public NamedCommand(String title, String label,
