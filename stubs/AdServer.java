@@ -27,6 +27,7 @@ public class AdServer {
         {"", "<p>Lions Noodles: hot at every game.</p>"},
     };
     static int requests;
+    static String last;
 
     public static void main(String[] args) throws IOException {
         HttpServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8377);
@@ -49,8 +50,9 @@ public class AdServer {
                 form.put(line.substring(0, eq), line.substring(eq + 1));
             }
         }
-        System.out.println("request: key=" + form.get("key") + " device=" + form.get("device")
-                + (form.containsKey("tag") ? " tag=" + form.get("tag") : " reports=" + form.get("reports")));
+        last = "request: key=" + form.get("key") + " device=" + form.get("device")
+                + (form.containsKey("tag") ? " tag=" + form.get("tag") : " reports=" + form.get("reports"));
+        System.out.println(last);
         String tag = form.get("tag");
         if (tag == null) {
             reply(exchange, 200, "application/octet-stream", batch());
