@@ -60,7 +60,7 @@ public class AdServer {
         }
         for (String[] option : MENU) {
             if (option[0].equals(tag)) {
-                String page = "<h1>" + option[1] + "</h1><p>" + option[2] + ", as of " + new java.util.Date() + ".</p>";
+                String page = "<h1>" + option[1] + "</h1>\n<p>" + option[2] + ", as of " + new java.util.Date() + ".</p>";
                 reply(exchange, 200, "application/xhtml+xml", page.getBytes("UTF-8"));
                 return;
             }
