@@ -260,4 +260,13 @@ public class GameTest {
         }
         assertSame(team.freeVehicles[0], team.findActiveVehicle());
     }
+
+    @Test
+    public void pitchesAreDrawnOnlyAmongThoseWithWeight() {
+        EnemyStats pitcher = game.cpu.getLeadVehicle();
+        pitcher.slotValues = new byte[] {0, 0, 30, 0, 0};
+        for (int i = 0; i < 20; i++) {
+            assertEquals(pitcher.slotTypes[2], pitcher.getSlotType());
+        }
+    }
 }
