@@ -157,9 +157,11 @@ public class AdFlowTest {
         java.net.ServerSocket closed = new java.net.ServerSocket(0);
         Emulator.properties.put("Ad-Server-URL", "http://localhost:" + closed.getLocalPort() + "/ads");
         closed.close();
+        // As WRAPPER.startApp does; the error alert may stand in front of the form.
         WRAPPER launcher = new WRAPPER();
-        launcher.startApp();
-        GameContext form = (GameContext) Emulator.await(launcher, GameContext.class);
+        GameContext form = new GameContext(launcher);
+        form.attach(launcher);
+        form.validate();
         for (int i = 0; i < 200 && !Emulator.commands(form).contains(form.retryCommand); i++) {
             Thread.sleep(50);
         }
