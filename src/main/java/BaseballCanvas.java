@@ -73,15 +73,16 @@ public final class BaseballCanvas extends Canvas implements CommandListener, Run
     // "P name level stamina rawHits rating pitch weight ...".
     private void loadTeams() throws IOException {
         InputStream in = getClass().getResourceAsStream("/roster.txt");
-        StringBuffer text = new StringBuffer();
+        StringBuffer buffer = new StringBuffer();
         for (int c = in.read(); c >= 0; c = in.read())
-            text.append((char) c);
+            buffer.append((char) c);
         in.close();
+        String text = buffer.toString();
         Board team = null;
         int start = 0;
-        for (int end = text.toString().indexOf('\n'); end >= 0; end = text.toString().indexOf('\n', start)) {
+        for (int end = text.indexOf('\n'); end >= 0; end = text.indexOf('\n', start)) {
             Vector f = new Vector();
-            String line = text.toString().substring(start, end).trim() + " ";
+            String line = text.substring(start, end).trim() + " ";
             start = end + 1;
             for (int i = line.indexOf(' '); i > 0; i = line.indexOf(' ')) {
                 f.addElement(line.substring(0, i));
@@ -256,9 +257,9 @@ public final class BaseballCanvas extends Canvas implements CommandListener, Run
         int action = getGameAction(keyCode);
         if (keyCode == KEY_NUM2 || keyCode == KEY_NUM8) {
             showLeaders(keyCode == KEY_NUM2 ? 1 : 2);
-        } else if (keyCode != KEY_NUM5 && action == UP) {
+        } else if (action == UP) {
             cursor = Math.max(cursor - 1, 0);
-        } else if (keyCode != KEY_NUM5 && action == DOWN) {
+        } else if (action == DOWN) {
             cursor = Math.min(cursor + 1, rowCount() - 1);
         } else if (mode != 0) {
             mode = 0;
