@@ -77,7 +77,7 @@ public final class BaseballCanvas extends Canvas implements CommandListener, Run
         for (int c = in.read(); c >= 0; c = in.read())
             buffer.append((char) c);
         in.close();
-        String text = buffer.toString();
+        String text = buffer.append('\n').toString();
         Board team = null;
         int start = 0;
         for (int end = text.indexOf('\n'); end >= 0; end = text.indexOf('\n', start)) {
@@ -115,8 +115,9 @@ public final class BaseballCanvas extends Canvas implements CommandListener, Run
             } else {
                 team = new Board((byte) (user == null ? 0 : 1));
                 team.name = (String) f.elementAt(0);
-                ballCountMax = number(f, 1);
-                team.pieces = new Piece[ballCountMax + number(f, 2)];
+                if (user == null) // Board reads the user's batter count here
+                    ballCountMax = number(f, 1);
+                team.pieces = new Piece[number(f, 1) + number(f, 2)];
                 if (user == null)
                     user = team;
                 else
@@ -209,7 +210,9 @@ public final class BaseballCanvas extends Canvas implements CommandListener, Run
     }
 
     private static void rest(Board team) {
-        for (int i = ballCountMax; i < team.pieces.length; i++) {
+        for (int i = 0; i < team.pieces.length; i++) {
+            if (!team.pieces[i].isSideB())
+                continue;
             EnemyStats p = (EnemyStats) team.pieces[i];
             if (p.specialCountA > 0)
                 p.reduceStamina((byte) (p.staminaUsed / 20 + 1));

@@ -163,6 +163,11 @@ public final class Board {
                         partialIndex = i;
                     }
 
+            // no eligible piece found
+            if (counterA == 0 && partialIndex < 0) {
+                refreshAll();
+                return;
+            }
             if (counterA == 0) {
                 pieces[partialIndex].setState((byte) 0);
                 pieces[partialIndex].swapSavedState(true);

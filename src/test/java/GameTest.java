@@ -225,6 +225,11 @@ public class GameTest {
         rested.maxStamina = rested.armor;
         team.playAiTurn((byte) 1);
         assertSame(rested, team.getLeadVehicle());
+        for (int i = BaseballCanvas.ballCountMax; i < team.pieces.length; i++) {
+            ((EnemyStats) team.pieces[i]).maxStamina = ((EnemyStats) team.pieces[i]).armor;
+            ((EnemyStats) team.pieces[i]).rawHits = 0;
+        }
+        team.playAiTurn((byte) 1); // none rested with hits, none tired: none picked
 
         team.playAiTurn((byte) 0);
         assertEquals(0, team.getLeadVehicle().level);
