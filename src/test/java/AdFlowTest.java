@@ -23,7 +23,8 @@ public class AdFlowTest {
     static GameContext awaitAds(MIDlet midlet, Displayable previous) throws Exception {
         for (int i = 0; i < 200; i++) {
             Displayable current = Emulator.await(midlet, GameContext.class);
-            if (current != previous && ((GameContext) current).size() > 0 && current.getTicker() == null) {
+            if (current != previous && Emulator.commands(current).contains(((GameContext) current).continueCommand)
+                    && current.getTicker() == null) {
                 return (GameContext) current;
             }
             Thread.sleep(50);
@@ -134,9 +135,13 @@ public class AdFlowTest {
         GameContext ads = awaitAds(launcher, null);
         String adText = text(ads);
         NamedCommand news = null;
-        for (Command command : Emulator.commands(ads)) {
-            if (command instanceof NamedCommand && "news".equals(((NamedCommand) command).getKey())) {
-                news = (NamedCommand) command;
+        // The menu's commands come after the ads are drawn.
+        for (int i = 0; i < 200 && news == null; i++) {
+            Thread.sleep(50);
+            for (Command command : Emulator.commands(ads)) {
+                if (command instanceof NamedCommand && "news".equals(((NamedCommand) command).getKey())) {
+                    news = (NamedCommand) command;
+                }
             }
         }
         ads.commandAction(news, ads);
