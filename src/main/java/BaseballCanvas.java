@@ -115,12 +115,11 @@ public final class BaseballCanvas extends Canvas implements CommandListener, Run
             } else {
                 team = new Board((byte) (user == null ? 0 : 1));
                 team.name = (String) f.elementAt(0);
-                if (user == null) // Board reads the user's batter count here
-                    ballCountMax = number(f, 1);
                 team.pieces = new Piece[number(f, 1) + number(f, 2)];
-                if (user == null)
+                if (user == null) {
                     user = team;
-                else
+                    ballCountMax = number(f, 1); // Board reads the user's batter count here
+                } else
                     cpu = team;
             }
         }
