@@ -149,8 +149,8 @@ public final class BaseballCanvas extends Canvas implements CommandListener, Run
     final void play() {
         boolean top = user.isPhaseZero();
         Board batting = top ? user : cpu;
-        PlayerStats batter = batting.getActiveSoldier();
-        EnemyStats pitcher = (top ? cpu : user).getLeadVehicle();
+        PlayerStats batter = batting.getBatter();
+        EnemyStats pitcher = (top ? cpu : user).getPitcher();
         int roll = GameRandom.random.nextInt(batter.value + pitcher.getSlotValue(pitcher.getSlotType()) * 2);
         byte code = roll < batter.value ? HITS[roll % HITS.length] : (byte) (6 + roll % 8);
         batter.recordMove(code);
@@ -174,8 +174,8 @@ public final class BaseballCanvas extends Canvas implements CommandListener, Run
         runs[top ? 0 : 1] += scored;
         message = batter.playerName + ": " + OUTCOMES[code] + (scored > 0 ? ", " + scored + " scored" : "");
         batting.activeIndex = (byte) (batting.activeIndex % 9 + 1);
-        if (cpu.getLeadVehicle().getMinStamina() <= 1 && cpu.freeVehicles.length > 0) {
-            cpu.swapVehicle(false, cpu.findActiveVehicle());
+        if (cpu.getPitcher().getMinStamina() <= 1 && cpu.bullpen.length > 0) {
+            cpu.swapPitcher(false, cpu.findReliever());
             cpu.enableFilter();
             message += "; new " + cpu.name + " pitcher";
         }
@@ -199,9 +199,9 @@ public final class BaseballCanvas extends Canvas implements CommandListener, Run
             Board winner = runs[0] > runs[1] ? user : cpu;
             Board loser = winner == user ? cpu : user;
             winner.incrementCounterA();
-            winner.getLeadVehicle().addCounterA();
+            winner.getPitcher().addCounterA();
             loser.incrementCounterB();
-            loser.getLeadVehicle().addCounterB();
+            loser.getPitcher().addCounterB();
         }
         rest(user);
         rest(cpu);
@@ -229,7 +229,7 @@ public final class BaseballCanvas extends Canvas implements CommandListener, Run
                 message = "Refused: the pitcher has faced no batter";
                 return;
             }
-            user.swapVehicle(false, (EnemyStats) p);
+            user.swapPitcher(false, (EnemyStats) p);
             message = p.playerName + " now pitching";
         } else if (marked < 0) {
             marked = cursor;
@@ -237,7 +237,7 @@ public final class BaseballCanvas extends Canvas implements CommandListener, Run
             return;
         } else {
             PlayerStats first = (PlayerStats) rowPiece(marked);
-            user.swapSoldiers(false, first, (PlayerStats) p);
+            user.swapBatters(false, first, (PlayerStats) p);
             message = "Swapped " + first.playerName + " and " + p.playerName;
         }
         marked = -1;
@@ -247,9 +247,9 @@ public final class BaseballCanvas extends Canvas implements CommandListener, Run
         criterion = (byte) (mode == board ? (criterion + 1) % (board == 1 ? 6 : 7) : 0);
         mode = board;
         if (board == 1)
-            user.sortSoldiers(criterion);
+            user.sortBatters(criterion);
         else
-            user.sortVehicles(criterion);
+            user.sortPitchers(criterion);
         message = (board == 1 ? "Batting: " + BATTING[criterion] : "Pitching: " + PITCHING[criterion]) + " leaders";
     }
 
@@ -286,20 +286,20 @@ public final class BaseballCanvas extends Canvas implements CommandListener, Run
     private int rowCount() {
         if (mode != 0)
             return mode == 1 ? ballCountMax : user.pieces.length - ballCountMax;
-        return 10 + user.freeSoldiers.length + user.freeVehicles.length;
+        return 10 + user.bench.length + user.bullpen.length;
     }
 
     private Piece rowPiece(int i) {
         if (mode != 0)
             return user.pieces[(mode == 1 ? 0 : ballCountMax) + i];
         if (i < 9)
-            return user.soldiers[i];
+            return user.batters[i];
         if (i == 9)
-            return user.getLeadVehicle();
+            return user.getPitcher();
         i -= 10;
-        if (i < user.freeSoldiers.length)
-            return user.freeSoldiers[i];
-        return user.freeVehicles[i - user.freeSoldiers.length];
+        if (i < user.bench.length)
+            return user.bench[i];
+        return user.bullpen[i - user.bench.length];
     }
 
     private String row(int i) {
@@ -349,7 +349,7 @@ public final class BaseballCanvas extends Canvas implements CommandListener, Run
         String head[] = {
             "Inn " + inning + (user.isPhaseZero() ? " top, " : " bottom, ") + outs + " out",
             user.name + " " + runs[0] + " " + cpu.name + " " + runs[1] + "  W-L " + user.roundA + "-" + user.roundB,
-            cpu.name + ": " + pitcher(cpu.getLeadVehicle()),
+            cpu.name + ": " + pitcher(cpu.getPitcher()),
             "Network: " + net,
             message
         };

@@ -10,10 +10,10 @@ public final class Board {
     public byte activeIndex;
     private byte pieceCount;
     public Piece pieces[];
-    public Piece reserves[];
-    public PlayerStats soldiers[];
-    public PlayerStats freeSoldiers[];
-    public EnemyStats freeVehicles[];
+    public Piece fielders[];
+    public PlayerStats batters[];
+    public PlayerStats bench[];
+    public EnemyStats bullpen[];
     public byte counterA;
     public byte roundA;
     public byte roundB;
@@ -78,12 +78,12 @@ public final class Board {
         this.elapsed += elapsed;
     }
 
-    public final EnemyStats getLeadVehicle() {
-        return (EnemyStats) reserves[0];
+    public final EnemyStats getPitcher() {
+        return (EnemyStats) fielders[0];
     }
 
-    public final PlayerStats getActiveSoldier() {
-        return soldiers[activeIndex - 1];
+    public final PlayerStats getBatter() {
+        return batters[activeIndex - 1];
     }
 
     public final void addPiece(Piece piece) {
@@ -95,8 +95,8 @@ public final class Board {
 
     public final void clearAll() {
         pieces = null;
-        reserves = null;
-        soldiers = null;
+        fielders = null;
+        batters = null;
         pieceCount = 0;
     }
 
@@ -106,9 +106,9 @@ public final class Board {
             ret = new Piece[10];
             for (int i = 0; i < ret.length; i++)
                 if (ret.length == 10 && i == 9)
-                    ret[i] = reserves[0];
+                    ret[i] = fielders[0];
                 else
-                    ret[i] = soldiers[i];
+                    ret[i] = batters[i];
 
             return ret;
         } catch (Exception exception) {
@@ -180,14 +180,14 @@ public final class Board {
     }
 
     public final void refreshAll() {
-        refreshSoldierSlots();
-        refreshVehicleSlots();
-        refreshFreeSoldiers();
-        refreshFreeVehicles();
+        refreshBattingOrder();
+        refreshFielders();
+        refreshBench();
+        refreshBullpen();
     }
 
-    private void refreshFreeSoldiers() {
-        freeSoldiers = null;
+    private void refreshBench() {
+        bench = null;
         int count = 0;
         int i = 0;
         try {
@@ -195,13 +195,13 @@ public final class Board {
                 if (pieces[i] != null && pieces[i].isSideAFree())
                     count++;
 
-            freeSoldiers = new PlayerStats[count];
+            bench = new PlayerStats[count];
             if (count == 0)
                 return;
             int index = 0;
             for (i = 0; i < pieces.length; i++)
                 if (pieces[i] != null && pieces[i].isSideAFree()) {
-                    freeSoldiers[index] = (PlayerStats) pieces[i];
+                    bench[index] = (PlayerStats) pieces[i];
                     index++;
                 }
 
@@ -210,8 +210,8 @@ public final class Board {
         }
     }
 
-    private void refreshFreeVehicles() {
-        freeVehicles = null;
+    private void refreshBullpen() {
+        bullpen = null;
         int count = 0;
         int i = 0;
         try {
@@ -219,13 +219,13 @@ public final class Board {
                 if (pieces[i] != null && pieces[i].isSideBFree())
                     count++;
 
-            freeVehicles = new EnemyStats[count];
+            bullpen = new EnemyStats[count];
             if (count == 0)
                 return;
             int index = 0;
             for (i = 0; i < pieces.length; i++)
                 if (pieces[i] != null && pieces[i].isSideBFree()) {
-                    freeVehicles[index] = (EnemyStats) pieces[i];
+                    bullpen[index] = (EnemyStats) pieces[i];
                     index++;
                 }
 
@@ -235,15 +235,15 @@ public final class Board {
         }
     }
 
-    private void refreshSoldierSlots() {
+    private void refreshBattingOrder() {
         try {
-            if (soldiers == null)
-                soldiers = new PlayerStats[9];
+            if (batters == null)
+                batters = new PlayerStats[9];
             for (int i = 0; i < pieces.length; i++)
                 if (pieces[i] != null && pieces[i].isAssigned()
                         && pieces[i].isSideA()) {
                     PlayerStats player = (PlayerStats) pieces[i];
-                    soldiers[player.pendingType - 1] = player;
+                    batters[player.pendingType - 1] = player;
                 }
 
             return;
@@ -252,14 +252,14 @@ public final class Board {
         }
     }
 
-    private void refreshVehicleSlots() {
+    private void refreshFielders() {
         try {
-            if (reserves == null)
-                reserves = new Piece[9];
+            if (fielders == null)
+                fielders = new Piece[9];
             for (int i = 0; i < pieces.length; i++)
                 if (pieces[i] != null && pieces[i].isAssigned()
                         && pieces[i].state != 9)
-                    reserves[pieces[i].state] = pieces[i];
+                    fielders[pieces[i].state] = pieces[i];
 
             return;
         } catch (Exception exception) {
@@ -267,22 +267,22 @@ public final class Board {
         }
     }
 
-    public final void swapSoldiers(boolean ignoreFull, PlayerStats soldier1,
-            PlayerStats soldier2) {
-        swapSlots(ignoreFull, soldier1, soldier2);
-        exchangeSoldierIds(soldier1, soldier2);
-        refreshFreeSoldiers();
+    public final void swapBatters(boolean ignoreFull, PlayerStats batter1,
+            PlayerStats batter2) {
+        swapSlots(ignoreFull, batter1, batter2);
+        exchangeBattingOrder(batter1, batter2);
+        refreshBench();
     }
 
     public final boolean canSwap(boolean checkOnly) {
-        if (checkOnly && getLeadVehicle().specialCountA <= 0)
+        if (checkOnly && getPitcher().specialCountA <= 0)
             return false;
         return true;
     }
 
-    public final void swapVehicle(boolean ignoreFull, EnemyStats vehicle) {
-        swapSlots(ignoreFull, getLeadVehicle(), vehicle);
-        refreshFreeVehicles();
+    public final void swapPitcher(boolean ignoreFull, EnemyStats pitcher) {
+        swapSlots(ignoreFull, getPitcher(), pitcher);
+        refreshBullpen();
     }
 
     public final void swapSlots(boolean ignoreFull, Piece first, Piece second) {
@@ -301,14 +301,14 @@ public final class Board {
                 second.setActive(ignoreFull);
             }
         }
-        refreshVehicleSlots();
+        refreshFielders();
     }
 
-    public final void exchangeSoldierIds(PlayerStats s1, PlayerStats s2) {
+    public final void exchangeBattingOrder(PlayerStats s1, PlayerStats s2) {
         byte temp = s1.pendingType;
         s1.pendingType = s2.pendingType;
         s2.pendingType = temp;
-        refreshSoldierSlots();
+        refreshBattingOrder();
     }
 
     public final void enableFilter() {
@@ -357,12 +357,12 @@ public final class Board {
         roundB++;
     }
 
-    public final EnemyStats findActiveVehicle() {
-        for (byte i = 0; i < freeVehicles.length; i++)
-            if (freeVehicles[i].level == 2)
-                return freeVehicles[i];
+    public final EnemyStats findReliever() {
+        for (byte i = 0; i < bullpen.length; i++)
+            if (bullpen[i].level == 2)
+                return bullpen[i];
 
-        return freeVehicles[0];
+        return bullpen[0];
     }
 
     public final void addProgress(byte progress) {
@@ -379,12 +379,12 @@ public final class Board {
         }
     }
 
-    public final void sortSoldiers(byte crit) {
-        sortSoldierRange(crit, pieces, (short) 0,
+    public final void sortBatters(byte crit) {
+        sortBatterRange(crit, pieces, (short) 0,
                 (short) BaseballCanvas.ballCountMax);
     }
 
-    private void sortSoldierRange(byte crit, Piece list[], short start,
+    private void sortBatterRange(byte crit, Piece list[], short start,
             short end) {
         if (end <= start + 1)
             return;
@@ -475,16 +475,16 @@ public final class Board {
         PlayerStats tmp = (PlayerStats) list[i];
         list[i] = list[start];
         list[start] = tmp;
-        sortSoldierRange(crit, list, start, i);
-        sortSoldierRange(crit, list, j, end);
+        sortBatterRange(crit, list, start, i);
+        sortBatterRange(crit, list, j, end);
     }
 
-    public final void sortVehicles(byte crit) {
-        sortVehicleRange(crit, pieces, (short) BaseballCanvas.ballCountMax,
+    public final void sortPitchers(byte crit) {
+        sortPitcherRange(crit, pieces, (short) BaseballCanvas.ballCountMax,
                 (short) pieces.length);
     }
 
-    private void sortVehicleRange(byte crit, Piece list[], short start,
+    private void sortPitcherRange(byte crit, Piece list[], short start,
             short end) {
         if (end <= start + 1)
             return;
@@ -613,12 +613,12 @@ public final class Board {
         EnemyStats tmp = (EnemyStats) list[i];
         list[i] = list[start];
         list[start] = tmp;
-        sortVehicleRange(crit, list, start, i);
-        sortVehicleRange(crit, list, j, end);
+        sortPitcherRange(crit, list, start, i);
+        sortPitcherRange(crit, list, j, end);
     }
 
     public final void sortAll() {
-        sortVehicles((byte) 6);
-        sortSoldiers((byte) 5);
+        sortPitchers((byte) 6);
+        sortBatters((byte) 5);
     }
 }

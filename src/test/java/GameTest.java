@@ -32,7 +32,7 @@ public class GameTest {
     }
 
     private int firstBullpenRow() {
-        return 10 + game.user.freeSoldiers.length;
+        return 10 + game.user.bench.length;
     }
 
     // Over a team's pitchers: 0 runs allowed, 1 wins and losses, 2 innings pitched.
@@ -49,24 +49,24 @@ public class GameTest {
     @Test
     public void startSetsUpBothTeamsWithAStarterAndNineBatters() {
         for (Board team : new Board[] {game.user, game.cpu}) {
-            EnemyStats starter = team.getLeadVehicle();
+            EnemyStats starter = team.getPitcher();
             assertTrue(starter.level == 0 || starter.level == 3);
             for (int i = 0; i < 9; i++) {
-                assertEquals(i + 1, team.soldiers[i].pendingType);
+                assertEquals(i + 1, team.batters[i].pendingType);
             }
-            assertEquals(3, team.freeSoldiers.length);
-            assertEquals(6, team.freeVehicles.length);
+            assertEquals(3, team.bench.length);
+            assertEquals(6, team.bullpen.length);
         }
         game.paint(Image.createImage(176, 208).getGraphics());
     }
 
     @Test
     public void plateAppearancesRecordRunsOutsAndTheBattingOrder() {
-        PlayerStats leadOff = game.user.getActiveSoldier();
+        PlayerStats leadOff = game.user.getBatter();
         press(Canvas.KEY_NUM5, 1);
         assertEquals(1, leadOff.historyLength);
-        assertEquals(1, game.cpu.getLeadVehicle().specialCountA);
-        assertEquals(4, game.cpu.getLeadVehicle().staminaUsed);
+        assertEquals(1, game.cpu.getPitcher().specialCountA);
+        assertEquals(4, game.cpu.getPitcher().staminaUsed);
         assertTrue(game.message, game.message.startsWith(leadOff.playerName + ": "));
 
         while (game.inning < 4) {
@@ -93,50 +93,50 @@ public class GameTest {
         assertEquals(2, sum(game.user, 1) + sum(game.cpu, 1));
         assertEquals(1, game.inning);
         assertEquals(0, game.runs[0] + game.runs[1]);
-        EnemyStats starter = game.user.getLeadVehicle();
+        EnemyStats starter = game.user.getPitcher();
         assertEquals(starter.armor, starter.maxStamina);
         assertEquals(0, starter.specialCountA);
     }
 
     @Test
     public void twoMarkedRowsSwapABenchBatterInAndUndoPutsTheLineupBack() {
-        PlayerStats starter = game.user.soldiers[0];
-        PlayerStats bench = game.user.freeSoldiers[0];
+        PlayerStats starter = game.user.batters[0];
+        PlayerStats bench = game.user.bench[0];
         byte position = starter.state;
         game.cursor = 0;
         press(Canvas.KEY_NUM1, 1);
         game.cursor = 10;
         press(Canvas.KEY_NUM1, 1);
-        assertSame(bench, game.user.soldiers[0]);
+        assertSame(bench, game.user.batters[0]);
         assertEquals(position, bench.state);
         assertEquals(-2, starter.state);
 
         press(Canvas.KEY_NUM7, 1);
-        assertSame(starter, game.user.soldiers[0]);
+        assertSame(starter, game.user.batters[0]);
         assertEquals(position, starter.state);
         assertEquals(-1, bench.state);
     }
 
     @Test
     public void keptChangesStayAndNoteWhoEnteredTheGame() {
-        PlayerStats bench = game.user.freeSoldiers[0];
+        PlayerStats bench = game.user.bench[0];
         game.cursor = 8;
         press(Canvas.KEY_NUM1, 1);
         game.cursor = 10;
         press(Canvas.KEY_NUM1, 1);
         press(Canvas.KEY_NUM3, 1);
         press(Canvas.KEY_NUM7, 1);
-        assertSame(bench, game.user.soldiers[8]);
+        assertSame(bench, game.user.batters[8]);
         assertTrue(game.user.selected.contains(bench));
     }
 
     @Test
     public void pitchingChangeIsRefusedUntilThePitcherHasFacedABatter() {
-        EnemyStats starter = game.user.getLeadVehicle();
-        EnemyStats reliever = game.user.freeVehicles[0];
+        EnemyStats starter = game.user.getPitcher();
+        EnemyStats reliever = game.user.bullpen[0];
         game.cursor = firstBullpenRow();
         press(Canvas.KEY_NUM1, 1);
-        assertSame(starter, game.user.getLeadVehicle());
+        assertSame(starter, game.user.getPitcher());
         assertTrue(game.message, game.message.startsWith("Refused"));
 
         while (game.user.isPhaseZero()) {
@@ -145,18 +145,18 @@ public class GameTest {
         press(Canvas.KEY_NUM5, 1);
         game.cursor = firstBullpenRow();
         press(Canvas.KEY_NUM1, 1);
-        assertSame(reliever, game.user.getLeadVehicle());
+        assertSame(reliever, game.user.getPitcher());
         assertEquals(-2, starter.state);
     }
 
     @Test
     public void theComputerChangesItsTiredPitcher() {
-        EnemyStats starter = game.cpu.getLeadVehicle();
+        EnemyStats starter = game.cpu.getPitcher();
         starter.staminaUsed = 200;
         press(Canvas.KEY_NUM5, 1);
-        assertNotSame(starter, game.cpu.getLeadVehicle());
-        assertEquals(2, game.cpu.getLeadVehicle().level);
-        assertEquals(5, game.cpu.freeVehicles.length);
+        assertNotSame(starter, game.cpu.getPitcher());
+        assertEquals(2, game.cpu.getPitcher().level);
+        assertEquals(5, game.cpu.bullpen.length);
     }
 
     @Test
@@ -199,10 +199,10 @@ public class GameTest {
         midlet.pauseApp();
         assertTrue(game.isRunning);
         press(Canvas.KEY_NUM5, 1);
-        assertEquals(0, game.cpu.getLeadVehicle().specialCountA);
+        assertEquals(0, game.cpu.getPitcher().specialCountA);
         midlet.startApp();
         press(Canvas.KEY_NUM5, 1);
-        assertEquals(1, game.cpu.getLeadVehicle().specialCountA);
+        assertEquals(1, game.cpu.getPitcher().specialCountA);
     }
 
     @Test
@@ -220,11 +220,11 @@ public class GameTest {
             ((EnemyStats) team.pieces[i]).maxStamina = 1;
         }
         team.playAiTurn((byte) 1);
-        assertEquals(1, team.getLeadVehicle().maxStamina);
+        assertEquals(1, team.getPitcher().maxStamina);
         EnemyStats rested = (EnemyStats) team.pieces[BaseballCanvas.ballCountMax + 2];
         rested.maxStamina = rested.armor;
         team.playAiTurn((byte) 1);
-        assertSame(rested, team.getLeadVehicle());
+        assertSame(rested, team.getPitcher());
         for (int i = BaseballCanvas.ballCountMax; i < team.pieces.length; i++) {
             ((EnemyStats) team.pieces[i]).maxStamina = ((EnemyStats) team.pieces[i]).armor;
             ((EnemyStats) team.pieces[i]).rawHits = 0;
@@ -232,43 +232,43 @@ public class GameTest {
         team.playAiTurn((byte) 1); // none rested with hits, none tired: none picked
 
         team.playAiTurn((byte) 0);
-        assertEquals(0, team.getLeadVehicle().level);
-        assertEquals(0, team.getLeadVehicle().savedState);
+        assertEquals(0, team.getPitcher().level);
+        assertEquals(0, team.getPitcher().savedState);
     }
 
     @Test
     public void swapSlotsExchangesPositionsOrSendsTheReplacedPlayerOut() {
         Board team = game.user;
-        PlayerStats first = team.soldiers[0];
-        PlayerStats second = team.soldiers[1];
+        PlayerStats first = team.batters[0];
+        PlayerStats second = team.batters[1];
         byte one = first.state;
         byte two = second.state;
         team.swapSlots(false, first, second);
         assertEquals(two, first.state);
         assertEquals(one, second.state);
 
-        PlayerStats bench = team.freeSoldiers[0];
+        PlayerStats bench = team.bench[0];
         team.swapSlots(true, bench, first);
         assertEquals(two, bench.state);
         assertEquals(-1, first.state);
-        team.swapSlots(false, bench, team.freeSoldiers[1]);
+        team.swapSlots(false, bench, team.bench[1]);
         assertEquals(-2, bench.state);
     }
 
     @Test
-    public void canSwapAndFindActiveVehicleWithoutACloser() {
+    public void canSwapAndFindRelieverWithoutACloser() {
         Board team = game.cpu;
         assertFalse(team.canSwap(true));
         assertTrue(team.canSwap(false));
-        for (int i = 0; i < team.freeVehicles.length; i++) {
-            team.freeVehicles[i].level = 1;
+        for (int i = 0; i < team.bullpen.length; i++) {
+            team.bullpen[i].level = 1;
         }
-        assertSame(team.freeVehicles[0], team.findActiveVehicle());
+        assertSame(team.bullpen[0], team.findReliever());
     }
 
     @Test
     public void pitchesAreDrawnOnlyAmongThoseWithWeight() {
-        EnemyStats pitcher = game.cpu.getLeadVehicle();
+        EnemyStats pitcher = game.cpu.getPitcher();
         pitcher.slotValues = new byte[] {0, 0, 30, 0, 0};
         for (int i = 0; i < 20; i++) {
             assertEquals(pitcher.slotTypes[2], pitcher.getSlotType());
