@@ -140,7 +140,7 @@ public final class BaseballCanvas extends Canvas implements CommandListener, Run
     }
 
     private static void setUp(Board team, byte mode) {
-        team.playAiTurn(mode);
+        team.startGame(mode);
         team.refreshAll();
         team.refreshSelected();
     }
@@ -176,7 +176,7 @@ public final class BaseballCanvas extends Canvas implements CommandListener, Run
         batting.activeIndex = (byte) (batting.activeIndex % 9 + 1);
         if (cpu.getPitcher().getMinStamina() <= 1 && cpu.bullpen.length > 0) {
             cpu.swapPitcher(false, cpu.findReliever());
-            cpu.enableFilter();
+            cpu.keepLineup();
             message += "; new " + cpu.name + " pitcher";
         }
         if (outs < 3)
@@ -198,9 +198,9 @@ public final class BaseballCanvas extends Canvas implements CommandListener, Run
         if (runs[0] != runs[1]) {
             Board winner = runs[0] > runs[1] ? user : cpu;
             Board loser = winner == user ? cpu : user;
-            winner.incrementCounterA();
+            winner.addWin();
             winner.getPitcher().addCounterA();
-            loser.incrementCounterB();
+            loser.addLoss();
             loser.getPitcher().addCounterB();
         }
         rest(user);
@@ -216,7 +216,7 @@ public final class BaseballCanvas extends Canvas implements CommandListener, Run
             if (p.specialCountA > 0)
                 p.reduceStamina((byte) (p.staminaUsed / 20 + 1));
         }
-        team.addProgress((byte) 1);
+        team.recoverStamina((byte) 1);
     }
 
     // 選手交代 / Mark two batters to swap them, or a bullpen pitcher to bring him in
@@ -268,10 +268,10 @@ public final class BaseballCanvas extends Canvas implements CommandListener, Run
         } else if (keyCode == KEY_NUM1) {
             mark();
         } else if (keyCode == KEY_NUM3) {
-            user.enableFilter();
+            user.keepLineup();
             message = "Lineup kept";
         } else if (keyCode == KEY_NUM7) {
-            user.disableFilter();
+            user.undoLineup();
             message = "Lineup undone";
         } else if (keyCode == KEY_NUM5 || action == FIRE) {
             play();
@@ -348,7 +348,7 @@ public final class BaseballCanvas extends Canvas implements CommandListener, Run
                 : commandState == 105 ? "refused" : "checking";
         String head[] = {
             "Inn " + inning + (user.isPhaseZero() ? " top, " : " bottom, ") + outs + " out",
-            user.name + " " + runs[0] + " " + cpu.name + " " + runs[1] + "  W-L " + user.roundA + "-" + user.roundB,
+            user.name + " " + runs[0] + " " + cpu.name + " " + runs[1] + "  W-L " + user.wins + "-" + user.losses,
             cpu.name + ": " + pitcher(cpu.getPitcher()),
             "Network: " + net,
             message

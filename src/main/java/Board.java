@@ -14,9 +14,9 @@ public final class Board {
     public PlayerStats batters[];
     public PlayerStats bench[];
     public EnemyStats bullpen[];
-    public byte counterA;
-    public byte roundA;
-    public byte roundB;
+    public byte games;
+    public byte wins;
+    public byte losses;
     public byte defaultMode;
     public byte noMode;
     public long elapsed;
@@ -116,7 +116,7 @@ public final class Board {
         return ret;
     }
 
-    public final void playAiTurn(byte dice) {
+    public final void startGame(byte mode) {
         activeIndex = 1;
         for (byte i = 0; i < pieces.length; i++) {
             pieces[i].resetToDefault();
@@ -127,7 +127,6 @@ public final class Board {
 
         byte count = 0;
         int index = 0;
-        int mode = dice;
         if (mode == 0) {
             byte targetIdx = (byte) GameRandom.random.nextInt(4);
             for (; index < pieces.length; index++)
@@ -146,29 +145,29 @@ public final class Board {
             pieces[index].setState((byte) 0);
             pieces[index].swapSavedState(true);
         } else {
-            byte counterA = 0;
+            byte mostRawHits = 0;
             int fullIndex = -1;
-            byte counterB = 0;
+            byte mostStamina = 0;
             int partialIndex = -1;
             for (byte i = 0; i < pieces.length; i++)
                 if (pieces[i].isSideB()
                         && (((EnemyStats) pieces[i]).level == 0 || ((EnemyStats) pieces[i]).level == 3))
                     if (((EnemyStats) pieces[i]).maxStamina == ((EnemyStats) pieces[i]).armor) {
-                        if (((EnemyStats) pieces[i]).rawHits > counterA) {
-                            counterA = ((EnemyStats) pieces[i]).rawHits;
+                        if (((EnemyStats) pieces[i]).rawHits > mostRawHits) {
+                            mostRawHits = ((EnemyStats) pieces[i]).rawHits;
                             fullIndex = i;
                         }
-                    } else if (((EnemyStats) pieces[i]).maxStamina > counterB) {
-                        counterB = ((EnemyStats) pieces[i]).maxStamina;
+                    } else if (((EnemyStats) pieces[i]).maxStamina > mostStamina) {
+                        mostStamina = ((EnemyStats) pieces[i]).maxStamina;
                         partialIndex = i;
                     }
 
             // no eligible piece found
-            if (counterA == 0 && partialIndex < 0) {
+            if (mostRawHits == 0 && partialIndex < 0) {
                 refreshAll();
                 return;
             }
-            if (counterA == 0) {
+            if (mostRawHits == 0) {
                 pieces[partialIndex].setState((byte) 0);
                 pieces[partialIndex].swapSavedState(true);
             } else {
@@ -311,35 +310,35 @@ public final class Board {
         refreshBattingOrder();
     }
 
-    public final void enableFilter() {
-        applyFilter(true);
+    public final void keepLineup() {
+        keepOrUndoLineup(true);
     }
 
-    public final void disableFilter() {
-        applyFilter(false);
+    public final void undoLineup() {
+        keepOrUndoLineup(false);
     }
 
-    private void applyFilter(boolean enable) {
+    private void keepOrUndoLineup(boolean keep) {
         try {
             int i = 0;
             do {
                 if (i >= pieces.length)
                     break;
                 if (pieces[i] != null) {
-                    if (enable && pieces[i].savedState == -1
+                    if (keep && pieces[i].savedState == -1
                             && pieces[i].state != -2 && pieces[i].state != -1) {
                         if (selected == null)
                             selected = new Vector();
                         if (!selected.contains(pieces[i]))
                             selected.addElement(pieces[i]);
                     }
-                    pieces[i].swapSavedState(enable);
+                    pieces[i].swapSavedState(keep);
                     if (pieces[i].isSideA())
-                        ((PlayerStats) pieces[i]).restorePending(enable);
+                        ((PlayerStats) pieces[i]).restorePending(keep);
                 }
                 i++;
             } while (true);
-            if (!enable)
+            if (!keep)
                 refreshAll();
             return;
         } catch (Exception exception) {
@@ -347,14 +346,14 @@ public final class Board {
         }
     }
 
-    public final void incrementCounterA() {
-        counterA++;
-        roundA++;
+    public final void addWin() {
+        games++;
+        wins++;
     }
 
-    public final void incrementCounterB() {
-        counterA++;
-        roundB++;
+    public final void addLoss() {
+        games++;
+        losses++;
     }
 
     public final EnemyStats findReliever() {
@@ -365,7 +364,7 @@ public final class Board {
         return bullpen[0];
     }
 
-    public final void addProgress(byte progress) {
+    public final void recoverStamina(byte progress) {
         for (byte i = 0; i < pieces.length; i++) {
             if (pieces[i].isSideB()) {
                 if (((EnemyStats) pieces[i]).level != 0

@@ -85,11 +85,11 @@ public class GameTest {
 
     @Test
     public void aFinishedGameRecordsAWinAndALossAndSetsUpTheNext() {
-        while (game.user.counterA == 0) {
+        while (game.user.games == 0) {
             press(Canvas.KEY_NUM5, 1);
         }
-        assertEquals(1, game.user.roundA + game.user.roundB);
-        assertEquals(game.user.roundA, game.cpu.roundB);
+        assertEquals(1, game.user.wins + game.user.losses);
+        assertEquals(game.user.wins, game.cpu.losses);
         assertEquals(2, sum(game.user, 1) + sum(game.cpu, 1));
         assertEquals(1, game.inning);
         assertEquals(0, game.runs[0] + game.runs[1]);
@@ -214,24 +214,24 @@ public class GameTest {
     // Board's rules under the jobs above.
 
     @Test
-    public void playAiTurnPicksARandomStarterOrTheRestedOneWithTheMostRawHits() {
+    public void startGamePicksARandomStarterOrTheRestedOneWithTheMostRawHits() {
         Board team = game.user;
         for (int i = BaseballCanvas.ballCountMax; i < team.pieces.length; i++) {
             ((EnemyStats) team.pieces[i]).maxStamina = 1;
         }
-        team.playAiTurn((byte) 1);
+        team.startGame((byte) 1);
         assertEquals(1, team.getPitcher().maxStamina);
         EnemyStats rested = (EnemyStats) team.pieces[BaseballCanvas.ballCountMax + 2];
         rested.maxStamina = rested.armor;
-        team.playAiTurn((byte) 1);
+        team.startGame((byte) 1);
         assertSame(rested, team.getPitcher());
         for (int i = BaseballCanvas.ballCountMax; i < team.pieces.length; i++) {
             ((EnemyStats) team.pieces[i]).maxStamina = ((EnemyStats) team.pieces[i]).armor;
             ((EnemyStats) team.pieces[i]).rawHits = 0;
         }
-        team.playAiTurn((byte) 1); // none rested with hits, none tired: none picked
+        team.startGame((byte) 1); // none rested with hits, none tired: none picked
 
-        team.playAiTurn((byte) 0);
+        team.startGame((byte) 0);
         assertEquals(0, team.getPitcher().level);
         assertEquals(0, team.getPitcher().savedState);
     }
