@@ -210,7 +210,7 @@ public final class BaseballCanvas extends Canvas implements CommandListener, Run
 
     private static void rest(Board team) {
         for (int i = 0; i < team.pieces.length; i++) {
-            if (!team.pieces[i].isSideB())
+            if (!team.pieces[i].isPitcher())
                 continue;
             EnemyStats p = (EnemyStats) team.pieces[i];
             if (p.specialCountA > 0)
@@ -224,7 +224,7 @@ public final class BaseballCanvas extends Canvas implements CommandListener, Run
         Piece p = rowPiece(cursor);
         if (cursor == 9) {
             return;
-        } else if (p.isSideB()) {
+        } else if (p.isPitcher()) {
             if (!user.canSwap(true)) {
                 message = "Refused: the pitcher has faced no batter";
                 return;
@@ -305,7 +305,7 @@ public final class BaseballCanvas extends Canvas implements CommandListener, Run
     private String row(int i) {
         Piece p = rowPiece(i);
         if (mode != 0) {
-            if (p.isSideA()) {
+            if (p.isBatter()) {
                 PlayerStats b = (PlayerStats) p;
                 int v[] = {b.getAccuracy(), b.successfulHits, b.extraHits, b.blockCount, b.bonusCount, b.value};
                 return p.playerName + " " + (criterion == 0 ? average(v[0]) : String.valueOf(v[criterion]));
@@ -314,7 +314,7 @@ public final class BaseballCanvas extends Canvas implements CommandListener, Run
             int v[] = {e.counterA, e.counterB, e.counterC, e.counterD, e.getRatePerMille(), e.successfulHitsA, e.value};
             return p.playerName + " " + (criterion == 4 ? era(v[4]) : String.valueOf(v[criterion]));
         }
-        if (p.isSideB())
+        if (p.isPitcher())
             return (i == 9 ? "P " : "R ") + pitcher((EnemyStats) p);
         PlayerStats b = (PlayerStats) p;
         return (i < 9 ? (i + 1) + "." : "B ") + b.playerName + " "

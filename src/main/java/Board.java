@@ -120,7 +120,7 @@ public final class Board {
         activeIndex = 1;
         for (byte i = 0; i < pieces.length; i++) {
             pieces[i].resetToDefault();
-            if (pieces[i].isSideA())
+            if (pieces[i].isBatter())
                 ((PlayerStats) pieces[i]).commitPending();
             pieces[i].refresh();
         }
@@ -130,7 +130,7 @@ public final class Board {
         if (mode == 0) {
             byte targetIdx = (byte) GameRandom.random.nextInt(4);
             for (; index < pieces.length; index++)
-                if (pieces[index].isSideB()
+                if (pieces[index].isPitcher()
                         && (((EnemyStats) pieces[index]).level == 0 || ((EnemyStats) pieces[index]).level == 3)) {
                     if (count == targetIdx)
                         break;
@@ -150,7 +150,7 @@ public final class Board {
             byte mostStamina = 0;
             int partialIndex = -1;
             for (byte i = 0; i < pieces.length; i++)
-                if (pieces[i].isSideB()
+                if (pieces[i].isPitcher()
                         && (((EnemyStats) pieces[i]).level == 0 || ((EnemyStats) pieces[i]).level == 3))
                     if (((EnemyStats) pieces[i]).maxStamina == ((EnemyStats) pieces[i]).armor) {
                         if (((EnemyStats) pieces[i]).rawHits > mostRawHits) {
@@ -191,7 +191,7 @@ public final class Board {
         int i = 0;
         try {
             for (; i < pieces.length; i++)
-                if (pieces[i] != null && pieces[i].isSideAFree())
+                if (pieces[i] != null && pieces[i].isOnBench())
                     count++;
 
             bench = new PlayerStats[count];
@@ -199,7 +199,7 @@ public final class Board {
                 return;
             int index = 0;
             for (i = 0; i < pieces.length; i++)
-                if (pieces[i] != null && pieces[i].isSideAFree()) {
+                if (pieces[i] != null && pieces[i].isOnBench()) {
                     bench[index] = (PlayerStats) pieces[i];
                     index++;
                 }
@@ -215,7 +215,7 @@ public final class Board {
         int i = 0;
         try {
             for (; i < pieces.length; i++)
-                if (pieces[i] != null && pieces[i].isSideBFree())
+                if (pieces[i] != null && pieces[i].isInBullpen())
                     count++;
 
             bullpen = new EnemyStats[count];
@@ -223,7 +223,7 @@ public final class Board {
                 return;
             int index = 0;
             for (i = 0; i < pieces.length; i++)
-                if (pieces[i] != null && pieces[i].isSideBFree()) {
+                if (pieces[i] != null && pieces[i].isInBullpen()) {
                     bullpen[index] = (EnemyStats) pieces[i];
                     index++;
                 }
@@ -240,7 +240,7 @@ public final class Board {
                 batters = new PlayerStats[9];
             for (int i = 0; i < pieces.length; i++)
                 if (pieces[i] != null && pieces[i].isAssigned()
-                        && pieces[i].isSideA()) {
+                        && pieces[i].isBatter()) {
                     PlayerStats player = (PlayerStats) pieces[i];
                     batters[player.pendingType - 1] = player;
                 }
@@ -266,9 +266,9 @@ public final class Board {
         }
     }
 
-    public final void swapBatters(boolean ignoreFull, PlayerStats batter1,
+    public final void swapBatters(boolean canReturn, PlayerStats batter1,
             PlayerStats batter2) {
-        swapSlots(ignoreFull, batter1, batter2);
+        swapSlots(canReturn, batter1, batter2);
         exchangeBattingOrder(batter1, batter2);
         refreshBench();
     }
@@ -279,12 +279,12 @@ public final class Board {
         return true;
     }
 
-    public final void swapPitcher(boolean ignoreFull, EnemyStats pitcher) {
-        swapSlots(ignoreFull, getPitcher(), pitcher);
+    public final void swapPitcher(boolean canReturn, EnemyStats pitcher) {
+        swapSlots(canReturn, getPitcher(), pitcher);
         refreshBullpen();
     }
 
-    public final void swapSlots(boolean ignoreFull, Piece first, Piece second) {
+    public final void swapSlots(boolean canReturn, Piece first, Piece second) {
         if (first.isAssigned()) {
             if (second.isAssigned()) {
                 byte temp = first.state;
@@ -292,12 +292,12 @@ public final class Board {
                 second.setState(temp);
             } else if (second.isUnassigned()) {
                 second.setState(first.state);
-                first.setActive(ignoreFull);
+                first.setAvailable(canReturn);
             }
         } else if (first.isUnassigned()) {
             if (second.isAssigned()) {
                 first.setState(second.state);
-                second.setActive(ignoreFull);
+                second.setAvailable(canReturn);
             }
         }
         refreshFielders();
@@ -333,7 +333,7 @@ public final class Board {
                             selected.addElement(pieces[i]);
                     }
                     pieces[i].swapSavedState(keep);
-                    if (pieces[i].isSideA())
+                    if (pieces[i].isBatter())
                         ((PlayerStats) pieces[i]).restorePending(keep);
                 }
                 i++;
@@ -366,7 +366,7 @@ public final class Board {
 
     public final void recoverStamina(byte progress) {
         for (byte i = 0; i < pieces.length; i++) {
-            if (pieces[i].isSideB()) {
+            if (pieces[i].isPitcher()) {
                 if (((EnemyStats) pieces[i]).level != 0
                         && ((EnemyStats) pieces[i]).level != 3)
                     ((EnemyStats) pieces[i]).maxStamina += 3;

@@ -30,8 +30,8 @@ public abstract class Piece {
     public byte state;
     public byte savedState;
 
-    public static boolean isBonusKind(byte kind) {
-        switch (kind) {
+    public static boolean isOutfield(byte position) {
+        switch (position) {
             case 6: // '\006'
             case 7: // '\007'
             case 8: // '\b'
@@ -60,25 +60,25 @@ public abstract class Piece {
 
     public abstract void refresh();
 
-    public final boolean isSideA() {
+    public final boolean isBatter() {
         if (side == 0)
             return true;
         return false;
     }
 
-    public final boolean isSideB() {
+    public final boolean isPitcher() {
         if (side == 1)
             return true;
         return false;
     }
 
-    public final boolean isSideAFree() {
+    public final boolean isOnBench() {
         if (isUnassigned() && side == 0)
             return true;
         return false;
     }
 
-    public final boolean isSideBFree() {
+    public final boolean isInBullpen() {
         if (isUnassigned() && side == 1)
             return true;
         return false;
@@ -98,23 +98,19 @@ public abstract class Piece {
 
     public final void setState(byte state) {
         if (state != -2 && state != -1) {
-            Piece piece = this;
-            if (piece.state != -2) {
-                piece.state = state;
+            if (this.state != -2) {
+                this.state = state;
                 return;
             }
         }
     }
 
-    public final void setActive(boolean active) {
-        Piece piece;
-        if (active) {
-            piece = this;
-            piece.state = -1;
+    public final void setAvailable(boolean available) {
+        if (available) {
+            state = -1;
             return;
         }
-        piece = this;
-        piece.state = -2;
+        state = -2;
     }
 
     public final void resetToDefault() {

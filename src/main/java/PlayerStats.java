@@ -200,8 +200,8 @@ public final class PlayerStats extends Piece {
     public final boolean isReady() {
         boolean ready = false;
         if (isAssigned()) {
-            if (isBonusKind(state)) {
-                ready = isBonusKind(primaryType) || isBonusKind(secondaryType);
+            if (isOutfield(state)) {
+                ready = isOutfield(primaryType) || isOutfield(secondaryType);
             } else {
                 ready = state == primaryType || state == secondaryType;
             }
