@@ -103,8 +103,8 @@ public final class BaseballCanvas extends Canvas implements CommandListener, Run
                 EnemyStats p = new EnemyStats();
                 p.playerName = (String) f.elementAt(1);
                 p.level = number(f, 2);
-                p.armor = number(f, 3);
-                p.maxStamina = p.armor;
+                p.fullStamina = number(f, 3);
+                p.currentStamina = p.fullStamina;
                 p.rawHits = number(f, 4);
                 p.value = number(f, 5);
                 for (int i = 0; 6 + 2 * i < f.size(); i++) {
@@ -153,8 +153,8 @@ public final class BaseballCanvas extends Canvas implements CommandListener, Run
         EnemyStats pitcher = (top ? cpu : user).getPitcher();
         int roll = GameRandom.random.nextInt(batter.value + pitcher.getSlotValue(pitcher.getSlotType()) * 2);
         byte code = roll < batter.value ? HITS[roll % HITS.length] : (byte) (6 + roll % 8);
-        batter.recordMove(code);
-        pitcher.recordEnemyMove(code);
+        batter.recordPlateAppearance(code);
+        pitcher.recordBatterFaced(code);
         pitcher.staminaUsed += 4; // about four pitches a plate appearance
         int scored = 0;
         if (code < 5) {
@@ -165,11 +165,11 @@ public final class BaseballCanvas extends Canvas implements CommandListener, Run
             bases &= 7;
         } else {
             outs++;
-            pitcher.addDamage((short) (pitcher.historyLengthA % 100 == 2 ? 98 : 1));
+            pitcher.addInningsPitched((short) (pitcher.historyLengthA % 100 == 2 ? 98 : 1));
         }
         for (int i = 0; i < scored; i++) {
-            pitcher.addRound();
-            batter.addGuard();
+            pitcher.addEarnedRun();
+            batter.addRunBattedIn();
         }
         runs[top ? 0 : 1] += scored;
         message = batter.playerName + ": " + OUTCOMES[code] + (scored > 0 ? ", " + scored + " scored" : "");
@@ -307,22 +307,22 @@ public final class BaseballCanvas extends Canvas implements CommandListener, Run
         if (mode != 0) {
             if (p.isBatter()) {
                 PlayerStats b = (PlayerStats) p;
-                int v[] = {b.getAccuracy(), b.successfulHits, b.extraHits, b.blockCount, b.bonusCount, b.value};
+                int v[] = {b.getAverage(), b.successfulHits, b.extraHits, b.blockCount, b.bonusCount, b.value};
                 return p.playerName + " " + (criterion == 0 ? average(v[0]) : String.valueOf(v[criterion]));
             }
             EnemyStats e = (EnemyStats) p;
-            int v[] = {e.counterA, e.counterB, e.counterC, e.counterD, e.getRatePerMille(), e.successfulHitsA, e.value};
+            int v[] = {e.counterA, e.counterB, e.counterC, e.counterD, e.getEra(), e.successfulHitsA, e.value};
             return p.playerName + " " + (criterion == 4 ? era(v[4]) : String.valueOf(v[criterion]));
         }
         if (p.isPitcher())
             return (i == 9 ? "P " : "R ") + pitcher((EnemyStats) p);
         PlayerStats b = (PlayerStats) p;
         return (i < 9 ? (i + 1) + "." : "B ") + b.playerName + " "
-                + POSITIONS[b.isAssigned() ? b.state : b.primaryType] + " " + average(b.getAccuracy());
+                + POSITIONS[b.isAssigned() ? b.state : b.primaryType] + " " + average(b.getAverage());
     }
 
     private static String pitcher(EnemyStats e) {
-        return e.playerName + " st " + e.getMinStamina() + " ERA " + era(e.getRatePerMille());
+        return e.playerName + " st " + e.getMinStamina() + " ERA " + era(e.getEra());
     }
 
     private static String average(int a) {

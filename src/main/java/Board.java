@@ -152,13 +152,13 @@ public final class Board {
             for (byte i = 0; i < pieces.length; i++)
                 if (pieces[i].isPitcher()
                         && (((EnemyStats) pieces[i]).level == 0 || ((EnemyStats) pieces[i]).level == 3))
-                    if (((EnemyStats) pieces[i]).maxStamina == ((EnemyStats) pieces[i]).armor) {
+                    if (((EnemyStats) pieces[i]).currentStamina == ((EnemyStats) pieces[i]).fullStamina) {
                         if (((EnemyStats) pieces[i]).rawHits > mostRawHits) {
                             mostRawHits = ((EnemyStats) pieces[i]).rawHits;
                             fullIndex = i;
                         }
-                    } else if (((EnemyStats) pieces[i]).maxStamina > mostStamina) {
-                        mostStamina = ((EnemyStats) pieces[i]).maxStamina;
+                    } else if (((EnemyStats) pieces[i]).currentStamina > mostStamina) {
+                        mostStamina = ((EnemyStats) pieces[i]).currentStamina;
                         partialIndex = i;
                     }
 
@@ -369,11 +369,11 @@ public final class Board {
             if (pieces[i].isPitcher()) {
                 if (((EnemyStats) pieces[i]).level != 0
                         && ((EnemyStats) pieces[i]).level != 3)
-                    ((EnemyStats) pieces[i]).maxStamina += 3;
+                    ((EnemyStats) pieces[i]).currentStamina += 3;
                 else
-                    ((EnemyStats) pieces[i]).maxStamina += 2;
-                if (((EnemyStats) pieces[i]).maxStamina > ((EnemyStats) pieces[i]).armor)
-                    ((EnemyStats) pieces[i]).maxStamina = ((EnemyStats) pieces[i]).armor;
+                    ((EnemyStats) pieces[i]).currentStamina += 2;
+                if (((EnemyStats) pieces[i]).currentStamina > ((EnemyStats) pieces[i]).fullStamina)
+                    ((EnemyStats) pieces[i]).currentStamina = ((EnemyStats) pieces[i]).fullStamina;
             }
         }
     }

@@ -4,8 +4,8 @@ public final class EnemyStats extends Piece {
     public byte[] slotValues;
     public byte level;
     public byte baseValue;
-    public byte armor;
-    public byte maxStamina;
+    public byte fullStamina;
+    public byte currentStamina;
     public byte rawHits;
     public byte hitsRaw;
 
@@ -29,7 +29,7 @@ public final class EnemyStats extends Piece {
         super((byte) 1);
         slotTypes = new byte[5];
         slotValues = new byte[5];
-        maxStamina = 7;
+        currentStamina = 7;
     }
 
     public final void refresh() {
@@ -51,7 +51,7 @@ public final class EnemyStats extends Piece {
         return hitsRaw + 256;
     }
 
-    public final int getRatePerMille() {
+    public final int getEra() {
         int rate = 0;
         if (historyLengthA != 0) {
             rate = totalRoundsA * 90000 / historyLengthA;
@@ -65,11 +65,11 @@ public final class EnemyStats extends Piece {
     }
 
     public final byte getMinStamina() {
-        return (byte) Math.max(maxStamina - staminaCost(0), 1);
+        return (byte) Math.max(currentStamina - staminaCost(0), 1);
     }
 
-    public final byte getMinArmor() {
-        return (byte) Math.max(baseValue - armorCost(0) - staminaCost(0), 1);
+    public final byte getMinBaseValue() {
+        return (byte) Math.max(baseValue - conditionCost(0) - staminaCost(0), 1);
     }
 
     public final boolean isReady() {
@@ -80,11 +80,11 @@ public final class EnemyStats extends Piece {
         return Piece.DEFAULT_KIND;
     }
 
-    public final void recordEnemyMove(byte move) {
+    public final void recordBatterFaced(byte move) {
         try {
             switch (move) {
                 case 7:
-                    addGuardBy((byte) 1);
+                    addStrikeouts((byte) 1);
                     break;
                 case 0:
                 case 1:
@@ -129,7 +129,7 @@ public final class EnemyStats extends Piece {
                 break;
             }
         }
-        return (byte) Math.max(result - armorCost(0) - staminaCost(0), 1);
+        return (byte) Math.max(result - conditionCost(0) - staminaCost(0), 1);
     }
 
     public final int getCostFor(byte type) {
@@ -157,7 +157,7 @@ public final class EnemyStats extends Piece {
                 cost = 15;
                 break;
         }
-        return Math.max(getRawHits() - armorCost(1) - staminaCost(1) - cost, 0);
+        return Math.max(getRawHits() - conditionCost(1) - staminaCost(1) - cost, 0);
     }
 
     private int staminaCost(int mode) {
@@ -182,36 +182,36 @@ public final class EnemyStats extends Piece {
         return diff * 3;
     }
 
-    private int armorCost(int mode) {
+    private int conditionCost(int mode) {
         int base = 0;
         if (dice < 4) {
             base = mode == 0 ? 2 : 7;
         } else if (dice < 7) {
             base = mode == 0 ? 1 : 3;
         }
-        int diff = armor - maxStamina;
+        int diff = fullStamina - currentStamina;
         if (mode == 0) {
             return base + diff;
         }
         return base + diff * 3;
     }
 
-    public final void addRound() {
+    public final void addEarnedRun() {
         comboCountA++;
         totalRoundsA++;
     }
 
-    public final void addRoundBy(byte delta) {
+    public final void addEarnedRuns(byte delta) {
         comboCountA += delta;
         totalRoundsA += delta;
     }
 
-    public final void addDamage(short amount) {
+    public final void addInningsPitched(short amount) {
         staminaSpent += amount;
         historyLengthA += amount;
     }
 
-    public final void addGuardBy(byte delta) {
+    public final void addStrikeouts(byte delta) {
         guardCountA += delta;
         successfulHitsA += delta;
     }
@@ -233,9 +233,9 @@ public final class EnemyStats extends Piece {
     }
 
     public final void reduceStamina(byte delta) {
-        maxStamina -= delta;
-        if (maxStamina < 0) {
-            maxStamina = 0;
+        currentStamina -= delta;
+        if (currentStamina < 0) {
+            currentStamina = 0;
         }
     }
 

@@ -48,12 +48,12 @@ public final class PlayerStats extends Piece {
         moveHistory = null;
     }
 
-    public final void addGuard() {
+    public final void addRunBattedIn() {
         guardCount++;
         blockCount++;
     }
 
-    private void recordRound() {
+    private void recordAtBat() {
         roundCount++;
         totalRounds++;
     }
@@ -66,7 +66,7 @@ public final class PlayerStats extends Piece {
         return which == 0 ? points : pointsAlt;
     }
 
-    public final short getAccuracy() {
+    public final short getAverage() {
         return (short) Math.min(1000.0F, (float) successfulHits / totalRounds * 1000.0F);
     }
 
@@ -129,7 +129,7 @@ public final class PlayerStats extends Piece {
         bonusCount++;
     }
 
-    public final void recordMove(byte move) {
+    public final void recordPlateAppearance(byte move) {
         try {
             switch (move) {
                 case 1:
@@ -137,14 +137,14 @@ public final class PlayerStats extends Piece {
                 case 3:
                     attackCount++;
                     successfulHits++;
-                    recordRound();
+                    recordAtBat();
                     break;
                 case 4:
                     attackCount++;
                     comboCount++;
                     successfulHits++;
                     extraHits++;
-                    recordRound();
+                    recordAtBat();
                     break;
                 case 0:
                 case 5:
@@ -159,7 +159,7 @@ public final class PlayerStats extends Piece {
                 case 11:
                 case 12:
                 case 13:
-                    recordRound();
+                    recordAtBat();
                     break;
                 default:
                     return;

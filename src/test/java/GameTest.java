@@ -94,7 +94,7 @@ public class GameTest {
         assertEquals(1, game.inning);
         assertEquals(0, game.runs[0] + game.runs[1]);
         EnemyStats starter = game.user.getPitcher();
-        assertEquals(starter.armor, starter.maxStamina);
+        assertEquals(starter.fullStamina, starter.currentStamina);
         assertEquals(0, starter.specialCountA);
     }
 
@@ -166,12 +166,12 @@ public class GameTest {
         }
         press(Canvas.KEY_NUM2, 1);
         for (int i = 1; i < BaseballCanvas.ballCountMax; i++) {
-            assertTrue(((PlayerStats) game.user.pieces[i - 1]).getAccuracy() >= ((PlayerStats) game.user.pieces[i]).getAccuracy());
+            assertTrue(((PlayerStats) game.user.pieces[i - 1]).getAverage() >= ((PlayerStats) game.user.pieces[i]).getAverage());
         }
         press(Canvas.KEY_NUM8, 5);
         assertTrue(game.message, game.message.startsWith("Pitching: ERA"));
         for (int i = BaseballCanvas.ballCountMax + 1; i < game.user.pieces.length; i++) {
-            assertTrue(((EnemyStats) game.user.pieces[i - 1]).getRatePerMille() <= ((EnemyStats) game.user.pieces[i]).getRatePerMille());
+            assertTrue(((EnemyStats) game.user.pieces[i - 1]).getEra() <= ((EnemyStats) game.user.pieces[i]).getEra());
         }
         game.paint(Image.createImage(176, 208).getGraphics());
     }
@@ -217,16 +217,16 @@ public class GameTest {
     public void startGamePicksARandomStarterOrTheRestedOneWithTheMostRawHits() {
         Board team = game.user;
         for (int i = BaseballCanvas.ballCountMax; i < team.pieces.length; i++) {
-            ((EnemyStats) team.pieces[i]).maxStamina = 1;
+            ((EnemyStats) team.pieces[i]).currentStamina = 1;
         }
         team.startGame((byte) 1);
-        assertEquals(1, team.getPitcher().maxStamina);
+        assertEquals(1, team.getPitcher().currentStamina);
         EnemyStats rested = (EnemyStats) team.pieces[BaseballCanvas.ballCountMax + 2];
-        rested.maxStamina = rested.armor;
+        rested.currentStamina = rested.fullStamina;
         team.startGame((byte) 1);
         assertSame(rested, team.getPitcher());
         for (int i = BaseballCanvas.ballCountMax; i < team.pieces.length; i++) {
-            ((EnemyStats) team.pieces[i]).maxStamina = ((EnemyStats) team.pieces[i]).armor;
+            ((EnemyStats) team.pieces[i]).currentStamina = ((EnemyStats) team.pieces[i]).fullStamina;
             ((EnemyStats) team.pieces[i]).rawHits = 0;
         }
         team.startGame((byte) 1); // none rested with hits, none tired: none picked
