@@ -9,8 +9,6 @@ import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Form;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreFullException;
@@ -138,13 +136,11 @@ public final class AdCache implements AdReceiver, Callback {
             data = loader.data;
         }
         if (counts != null) {
-            char sep = ',';
-            String list = counts;
             Vector result = new Vector();
             StringBuffer current = new StringBuffer();
-            for (int i = 0; i < list.length(); i++) {
-                char c = list.charAt(i);
-                if (c == sep) {
+            for (int i = 0; i < counts.length(); i++) {
+                char c = counts.charAt(i);
+                if (c == ',') {
                     result.addElement(current.toString());
                     current.setLength(0);
                 } else {
@@ -411,9 +407,9 @@ public final class AdCache implements AdReceiver, Callback {
         }
         saveMeta('a', "0");
         owner.showError(e);
-        ((Form) owner).deleteAll();
-        ((Displayable) owner).setTitle(Texts.errorTitle);
-        ((Form) owner).append(Texts.errorMessage);
+        owner.deleteAll();
+        owner.setTitle(Texts.errorTitle);
+        owner.append(Texts.errorMessage);
         owner.addCommand(owner.retryCommand);
     }
 
