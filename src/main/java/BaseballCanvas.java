@@ -17,7 +17,7 @@ public final class BaseballCanvas extends Canvas implements CommandListener, Run
 
     public static HttpConnection connection;
     public static int commandState;
-    public static byte ballCountMax;
+    public static byte batterCount;
 
     private static final String POSITIONS[] = {"P", "C", "1B", "2B", "3B", "SS", "LF", "CF", "RF", "DH"};
     private static final String OUTCOMES[] = {"walk", "single", "double", "triple", "home run", "hit by pitch",
@@ -26,7 +26,7 @@ public final class BaseballCanvas extends Canvas implements CommandListener, Run
     private static final String BATTING[] = {"AVG", "H", "HR", "RBI", "SB", "RTG"};
     private static final String PITCHING[] = {"W", "L", "SV", "HLD", "ERA", "K", "RTG"};
 
-    public boolean isRunning;
+    public boolean isPaused;
     private final CPBL midlet;
     private final Display display;
     private final Command exitCommand = new Command("Exit", Command.EXIT, 1);
@@ -118,7 +118,7 @@ public final class BaseballCanvas extends Canvas implements CommandListener, Run
                 team.pieces = new Piece[number(f, 1) + number(f, 2)];
                 if (user == null) {
                     user = team;
-                    ballCountMax = number(f, 1); // Board reads the user's batter count here
+                    batterCount = number(f, 1); // Board reads the user's batter count here
                 } else
                     cpu = team;
             }
@@ -254,7 +254,7 @@ public final class BaseballCanvas extends Canvas implements CommandListener, Run
     }
 
     protected final void keyPressed(int keyCode) {
-        if (isRunning)
+        if (isPaused)
             return;
         int action = getGameAction(keyCode);
         if (keyCode == KEY_NUM2 || keyCode == KEY_NUM8) {
@@ -285,13 +285,13 @@ public final class BaseballCanvas extends Canvas implements CommandListener, Run
 
     private int rowCount() {
         if (mode != 0)
-            return mode == 1 ? ballCountMax : user.pieces.length - ballCountMax;
+            return mode == 1 ? batterCount : user.pieces.length - batterCount;
         return 10 + user.bench.length + user.bullpen.length;
     }
 
     private Piece rowPiece(int i) {
         if (mode != 0)
-            return user.pieces[(mode == 1 ? 0 : ballCountMax) + i];
+            return user.pieces[(mode == 1 ? 0 : batterCount) + i];
         if (i < 9)
             return user.batters[i];
         if (i == 9)
@@ -340,7 +340,7 @@ public final class BaseballCanvas extends Canvas implements CommandListener, Run
         g.setColor(0xffffff);
         g.fillRect(0, 0, getWidth(), getHeight());
         g.setColor(0);
-        if (isRunning) {
+        if (isPaused) {
             g.drawString("Paused", 0, 0, Graphics.TOP | Graphics.LEFT);
             return;
         }

@@ -380,7 +380,7 @@ public final class Board {
 
     public final void sortBatters(byte crit) {
         sortBatterRange(crit, pieces, (short) 0,
-                (short) BaseballCanvas.ballCountMax);
+                (short) BaseballCanvas.batterCount);
     }
 
     private void sortBatterRange(byte crit, Piece list[], short start,
@@ -479,7 +479,7 @@ public final class Board {
     }
 
     public final void sortPitchers(byte crit) {
-        sortPitcherRange(crit, pieces, (short) BaseballCanvas.ballCountMax,
+        sortPitcherRange(crit, pieces, (short) BaseballCanvas.batterCount,
                 (short) pieces.length);
     }
 

@@ -17,7 +17,7 @@ public class CPBL extends MIDlet
             if ( gameCanvas != null )
             {
                 paused = true;
-                gameCanvas.isRunning = true;
+                gameCanvas.isPaused = true;
             }
         }
     }
@@ -32,7 +32,7 @@ public class CPBL extends MIDlet
         else
         {
             paused = false;
-            gameCanvas.isRunning = false;
+            gameCanvas.isPaused = false;
         }
     }
 }

@@ -38,7 +38,7 @@ public class GameTest {
     // Over a team's pitchers: 0 runs allowed, 1 wins and losses, 2 innings pitched.
     private static int sum(Board team, int which) {
         int total = 0;
-        for (int i = BaseballCanvas.ballCountMax; i < team.pieces.length; i++) {
+        for (int i = BaseballCanvas.batterCount; i < team.pieces.length; i++) {
             EnemyStats p = (EnemyStats) team.pieces[i];
             int stat[] = {p.totalRoundsA, p.counterA + p.counterB, p.historyLengthA};
             total += stat[which];
@@ -73,7 +73,7 @@ public class GameTest {
             press(Canvas.KEY_NUM5, 1);
         }
         int rbi = 0;
-        for (int i = 0; i < BaseballCanvas.ballCountMax; i++) {
+        for (int i = 0; i < BaseballCanvas.batterCount; i++) {
             rbi += ((PlayerStats) game.user.pieces[i]).blockCount;
         }
         assertEquals(game.runs[0], sum(game.cpu, 0));
@@ -165,12 +165,12 @@ public class GameTest {
             press(Canvas.KEY_NUM5, 1);
         }
         press(Canvas.KEY_NUM2, 1);
-        for (int i = 1; i < BaseballCanvas.ballCountMax; i++) {
+        for (int i = 1; i < BaseballCanvas.batterCount; i++) {
             assertTrue(((PlayerStats) game.user.pieces[i - 1]).getAverage() >= ((PlayerStats) game.user.pieces[i]).getAverage());
         }
         press(Canvas.KEY_NUM8, 5);
         assertTrue(game.message, game.message.startsWith("Pitching: ERA"));
-        for (int i = BaseballCanvas.ballCountMax + 1; i < game.user.pieces.length; i++) {
+        for (int i = BaseballCanvas.batterCount + 1; i < game.user.pieces.length; i++) {
             assertTrue(((EnemyStats) game.user.pieces[i - 1]).getEra() <= ((EnemyStats) game.user.pieces[i]).getEra());
         }
         game.paint(Image.createImage(176, 208).getGraphics());
@@ -197,7 +197,7 @@ public class GameTest {
     @Test
     public void pausedGamePlaysNothingUntilResumed() {
         midlet.pauseApp();
-        assertTrue(game.isRunning);
+        assertTrue(game.isPaused);
         press(Canvas.KEY_NUM5, 1);
         assertEquals(0, game.cpu.getPitcher().specialCountA);
         midlet.startApp();
@@ -211,21 +211,21 @@ public class GameTest {
         assertTrue(Emulator.destroyed);
     }
 
-    // Board's rules under the jobs above.
+    // Board's rules.
 
     @Test
     public void startGamePicksARandomStarterOrTheRestedOneWithTheMostRawHits() {
         Board team = game.user;
-        for (int i = BaseballCanvas.ballCountMax; i < team.pieces.length; i++) {
+        for (int i = BaseballCanvas.batterCount; i < team.pieces.length; i++) {
             ((EnemyStats) team.pieces[i]).currentStamina = 1;
         }
         team.startGame((byte) 1);
         assertEquals(1, team.getPitcher().currentStamina);
-        EnemyStats rested = (EnemyStats) team.pieces[BaseballCanvas.ballCountMax + 2];
+        EnemyStats rested = (EnemyStats) team.pieces[BaseballCanvas.batterCount + 2];
         rested.currentStamina = rested.fullStamina;
         team.startGame((byte) 1);
         assertSame(rested, team.getPitcher());
-        for (int i = BaseballCanvas.ballCountMax; i < team.pieces.length; i++) {
+        for (int i = BaseballCanvas.batterCount; i < team.pieces.length; i++) {
             ((EnemyStats) team.pieces[i]).currentStamina = ((EnemyStats) team.pieces[i]).fullStamina;
             ((EnemyStats) team.pieces[i]).rawHits = 0;
         }
