@@ -488,7 +488,7 @@ public final class Board {
         if (end <= start + 1)
             return;
         short pivot = 0;
-        short stamina = 0;
+        short thirds = 0;
         switch (crit) {
             case 0: // '\0'
                 pivot = ((EnemyStats) list[start]).counterA;
@@ -508,8 +508,8 @@ public final class Board {
 
             case 4: // '\004'
                 if (((EnemyStats) list[start]).historyLengthA > 0) {
-                    stamina = (short) (((EnemyStats) list[start]).historyLengthA % 100);
-                    switch (stamina) {
+                    thirds = (short) (((EnemyStats) list[start]).historyLengthA % 100);
+                    switch (thirds) {
                         case 1: // '\001'
                             pivot = (short) (((EnemyStats) list[start]).totalRoundsA * 9000 / ((((EnemyStats) list[start]).historyLengthA + 32) / 10));
                             break;
@@ -541,7 +541,7 @@ public final class Board {
             if (i >= j)
                 break;
             short current = 0;
-            stamina = 0;
+            thirds = 0;
             switch (crit) {
                 case 0: // '\0'
                     current = ((EnemyStats) list[i]).counterA;
@@ -561,8 +561,8 @@ public final class Board {
 
                 case 4: // '\004'
                     if (((EnemyStats) list[i]).historyLengthA > 0) {
-                        stamina = (short) (((EnemyStats) list[i]).historyLengthA % 100);
-                        switch (stamina) {
+                        thirds = (short) (((EnemyStats) list[i]).historyLengthA % 100);
+                        switch (thirds) {
                             case 1: // '\001'
                                 current = (short) (((EnemyStats) list[i]).totalRoundsA * 9000 / ((((EnemyStats) list[i]).historyLengthA + 32) / 10));
                                 break;
